@@ -1,5 +1,6 @@
 package su.obvaza.installapp.client.model;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -36,6 +37,14 @@ public class AppInfoGroup {
     @ManyToMany(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
     @Fetch(FetchMode.SUBSELECT)
     private List<AppInfo> components;
+
+    /**
+     * Копия списка: UpdateGroupHelper снимает компоненты и возвращает тот же список, а прочитанный
+     * из базы список Hibernate при повторном сохранении счел бы неизмененным и не записал
+     */
+    public void setComponents(List<AppInfo> components) {
+        this.components = components == null ? null : new ArrayList<>(components);
+    }
 
     /**
      * Одна и та же группа - тот же id и та же версия

@@ -546,11 +546,14 @@ public class NewView extends PolymerTemplate<TemplateModel> {
                 boolean deleteResult = persistenceService.delete(currentAppInfoGroup,
                         st -> ui.access((Command) () -> view.logArea.setValue(view.logArea.getValue() + "\n" + st)));
                 String messageResult = deleteResult ? GOOD_RESULT_DELETE : BAD_RESULT_DELETE;
+                // A successful delete clears every stored group, not only the removed one. It runs
+                // here, before the new group is saved, not later in the queued UI command.
+                if (deleteResult) {
+                    repository.deleteAll();
+                }
                 ui.access((Command) () -> {
                     GlobalPart.addNotification(new DefaultNotification("Удаление", "Удаление завершено " + messageResult, Priority.LOW, false));
-                    // A successful delete clears every stored group, not only the removed one.
                     if (deleteResult) {
-                        repository.deleteAll();
                         initView(content, selected, installed.getValue());
                     } else {
                         ConfirmDialog.createQuestion()

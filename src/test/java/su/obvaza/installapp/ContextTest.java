@@ -3,9 +3,6 @@ package su.obvaza.installapp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,17 +30,7 @@ public abstract class ContextTest {
     @DynamicPropertySource
     static void updateUrl(DynamicPropertyRegistry registry) throws IOException {
         if (updateServer == null) {
-            updateServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            updateServer.createContext("/rest/v1/update-info", exchange -> {
-                if (served != null) {
-                    byte[] body = ("[" + String.join(",", served) + "]").getBytes(StandardCharsets.UTF_8);
-                    exchange.getResponseHeaders().set("Content-Type", "application/json");
-                    exchange.sendResponseHeaders(200, body.length);
-                    exchange.getResponseBody().write(body);
-                }
-                exchange.close();
-            });
-            updateServer.start();
+            updateServer = FakeCommands.serve("/rest/v1/update-info", () -> served == null ? null : "[" + String.join(",", served) + "]");
         }
         registry.add("update.url", () -> "http://localhost:" + updateServer.getAddress().getPort());
     }

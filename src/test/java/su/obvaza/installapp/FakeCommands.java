@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -57,17 +58,26 @@ public class FakeCommands {
     public static void running(String... services) throws IOException {
         containers = Stream.of(services).map(s -> "{\"Id\":\"" + s + "\",\"Names\":[\"/installapp_" + s + "_1\"]}").collect(Collectors.toList());
         if (engine == null) {
-            engine = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            engine.createContext("/containers/json", exchange -> {
-                byte[] body = ("[" + String.join(",", containers) + "]").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            engine.start();
+            engine = serve("/containers/json", () -> "[" + String.join(",", containers) + "]");
             System.setProperty("DOCKER_HOST", "tcp://127.0.0.1:" + engine.getAddress().getPort());
         }
+    }
+
+    /** A server on this machine answering the path with the JSON given, or breaking the connection on null. */
+    public static HttpServer serve(String path, Supplier<String> json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            String body = json.get();
+            if (body != null) {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** The Docker engine cannot be reached. */

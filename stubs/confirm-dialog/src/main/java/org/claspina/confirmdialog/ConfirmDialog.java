@@ -9,6 +9,7 @@ import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.H3;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.icon.VaadinIcon;
+import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 
 public class ConfirmDialog extends Dialog {
@@ -18,7 +19,9 @@ public class ConfirmDialog extends Dialog {
 	private final HorizontalLayout buttons = new HorizontalLayout();
 
 	private ConfirmDialog(VaadinIcon icon) {
-		add(new HorizontalLayout(icon.create(), caption), message, buttons);
+		HorizontalLayout header = new HorizontalLayout(icon.create(), caption);
+		header.setAlignItems(FlexComponent.Alignment.CENTER);
+		add(header, message, buttons);
 	}
 
 	public static ConfirmDialog createQuestion() {

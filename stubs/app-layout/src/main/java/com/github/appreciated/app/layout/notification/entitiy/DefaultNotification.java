@@ -7,14 +7,12 @@ public class DefaultNotification implements Notification {
 
 	private final String title;
 	private final String description;
-	private final Priority priority;
 	private final boolean sticky;
 	private boolean read;
 
 	public DefaultNotification(String title, String description, Priority priority, boolean sticky) {
 		this.title = title;
 		this.description = description;
-		this.priority = priority;
 		this.sticky = sticky;
 	}
 

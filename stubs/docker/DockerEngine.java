@@ -3,9 +3,10 @@
  *
  *     java stubs/docker/DockerEngine.java <state folder> [port]
  *
- * It answers GET /containers/json with the running containers that the docker-compose stand-in
- * beside it keeps in the state folder (one folder per container, holding its status), each with
- * its Names. Point the program at it with DOCKER_HOST=tcp://127.0.0.1:<port> (default 2375).
+ * It answers GET /containers/json with the running containers (all of them with all=true) that
+ * the docker-compose stand-in beside it keeps in the state folder (one folder per container,
+ * holding its status), each with its Names. Point the program at it with
+ * DOCKER_HOST=tcp://127.0.0.1:<port> (default 2375).
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +29,9 @@ public class DockerEngine {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             boolean list = exchange.getRequestURI().getPath().endsWith("/containers/json");
-            byte[] body = (list ? runningContainers(state) : "{\"message\":\"page not found\"}")
+            String query = exchange.getRequestURI().getQuery();
+            boolean all = query != null && query.contains("all=true");
+            byte[] body = (list ? containers(state, all) : "{\"message\":\"page not found\"}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(list ? 200 : 404, body.length);
@@ -40,14 +43,14 @@ public class DockerEngine {
         System.out.println("Docker engine stand-in on port " + port + ", state " + state.toAbsolutePath());
     }
 
-    private static String runningContainers(Path state) throws IOException {
+    private static String containers(Path state, boolean all) throws IOException {
         if (!Files.isDirectory(state)) {
             return "[]";
         }
         try (Stream<Path> containers = Files.list(state)) {
-            return containers.filter(container -> isRunning(container.resolve("status")))
-                    .map(container -> String.format("{\"Id\":\"%1$s\",\"Names\":[\"/%1$s\"],\"State\":\"running\"}",
-                            container.getFileName()))
+            return containers.filter(container -> all || isRunning(container.resolve("status")))
+                    .map(container -> String.format("{\"Id\":\"%1$s\",\"Names\":[\"/%1$s\"],\"State\":\"%2$s\"}",
+                            container.getFileName(), isRunning(container.resolve("status")) ? "running" : "exited"))
                     .collect(Collectors.joining(",", "[", "]"));
         }
     }

@@ -2,6 +2,9 @@ package su.obvaza.installapp;
 
 import com.github.appreciated.app.layout.notification.DefaultNotificationHolder;
 import com.github.appreciated.app.layout.notification.entitiy.Notification;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.server.VaadinSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,42 +12,55 @@ import java.util.List;
 public class GlobalPart {
 	
 	/**
-	 * Must be set through setNotifications before addNotification or clearNotification runs, or
-	 * those calls throw NullPointerException.
+	 * Session attribute with the sticky notifications of that session.
 	 */
-	private static DefaultNotificationHolder notifications;
-	
-	/**
-	 * Holds only the sticky notifications. It is static, so every caller shares it.
-	 */
-	private static List<Notification> notifications2 = new ArrayList<>();
+	private static final String NOTIFICATIONS2 = "notifications2";
 	
 	private GlobalPart() {
 	}
 	
+	/**
+	 * Runs with the current UI and session locked, as in UI.access. The UI's holder must be set
+	 * through setNotifications before, or this throws NullPointerException.
+	 */
 	public static void addNotification(final Notification notification) {
-		notifications.addNotification(notification);
+		ComponentUtil.getData(UI.getCurrent(), DefaultNotificationHolder.class).addNotification(notification);
 		if (notification.isSticky()) {
-			notifications2.add(notification);
+			notifications2().add(notification);
 		}
 	}
 	
 	public static void clearNotification() {
-		notifications.clearNotifications();
-		notifications2.clear();
+		ComponentUtil.getData(UI.getCurrent(), DefaultNotificationHolder.class).clearNotifications();
+		notifications2().clear();
 	}
 	
 	/**
-	 * Each call marks every stored notification unread again and returns the live list, not a
-	 * copy.
+	 * Each call marks every stored notification of the session unread again and returns the live
+	 * list, not a copy.
 	 */
 	public static List<Notification> getNotifications2() {
-		notifications2.stream().forEach(u -> u.setRead(false));
-		return notifications2;
+		notifications2().stream().forEach(u -> u.setRead(false));
+		return notifications2();
 	}
 
+	/**
+	 * Each UI keeps its own holder.
+	 */
 	public static void setNotifications(DefaultNotificationHolder notifications) {
-		GlobalPart.notifications = notifications;
+		ComponentUtil.setData(UI.getCurrent(), DefaultNotificationHolder.class, notifications);
+	}
+
+	/**
+	 * Holds only the sticky notifications. Each session keeps its own list.
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<Notification> notifications2() {
+		VaadinSession session = VaadinSession.getCurrent();
+		if (session.getAttribute(NOTIFICATIONS2) == null) {
+			session.setAttribute(NOTIFICATIONS2, new ArrayList<Notification>());
+		}
+		return (List<Notification>) session.getAttribute(NOTIFICATIONS2);
 	}
 
 }

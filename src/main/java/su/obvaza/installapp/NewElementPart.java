@@ -227,17 +227,17 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 		
 		buttonLogService.setVisible(isInstalled);
 		// For system services the checkbox is disabled and the start/stop button hidden.
-		installed.setEnabled(!info.getSystem());
-		buttonService.setVisible(!info.getSystem());
+		installed.setEnabled(BooleanUtils.isNotTrue(info.getSystem()));
+		buttonService.setVisible(BooleanUtils.isNotTrue(info.getSystem()));
 	}
 
 	/**
-	 * Output arrives on the worker thread, so it is appended through UI.access. getUI().get()
-	 * needs the component to be attached when output arrives.
+	 * Output arrives on the worker thread, so it is appended through UI.access of the log area's UI.
+	 * Output that arrives after the log area is detached is not shown.
 	 */
 	private void callStartThread(PersistenceService service, AppInfoGroup group, String infoService, TextArea area, ServiceStatus status) {
 		new ServiceThread(service, group, infoService,
-				s-> getUI().get().access((Command) () -> area.setValue(area.getValue() + "\n" + s)), status).start();
+				s-> area.getUI().ifPresent(ui -> ui.access((Command) () -> area.setValue(area.getValue() + "\n" + s))), status).start();
 	}
 	
 	@Override
@@ -345,15 +345,15 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 			case STARTED:
 				result = service.stop(group, nameService, consumer);
 				getUI().ifPresent(ui -> ui.access((Command) () -> {
-					// The displayed status flips to the opposite state whatever stop returned.
-					updateStatus(ServiceStatus.STOPED);
+					// The displayed status flips to the opposite state only when stop succeeded.
+					updateStatus(result ? ServiceStatus.STOPED : status);
 					statusText = ACTION_STOPED;
 				}));
 				break;
 			case STOPED:
 				result = service.start(group, nameService, consumer, true);
 				getUI().ifPresent(ui -> ui.access((Command) () -> {
-					updateStatus(ServiceStatus.STARTED);
+					updateStatus(result ? ServiceStatus.STARTED : status);
 					statusText = ACTION_STARTED;
 				}));
 				break;

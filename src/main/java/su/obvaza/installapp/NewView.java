@@ -53,6 +53,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import retrofit2.Response;
+
 import su.obvaza.installapp.client.api.UpdateInfoApi;
 import su.obvaza.installapp.client.model.AppInfo;
 import su.obvaza.installapp.client.model.AppInfoGroup;
@@ -155,9 +157,14 @@ public class NewView extends PolymerTemplate<TemplateModel> {
 
         List<AppInfoGroup> appGroups;
         try {
-            // On a failed request the list stays empty and isServerConnect stays false, which
-            // keeps the install button disabled for the life of this view.
-            appGroups = api.findAll().execute().body();
+            // On a failed request, or an answer with an error status, the list stays empty and
+            // isServerConnect stays false, which keeps the install button disabled for the life of
+            // this view.
+            Response<List<AppInfoGroup>> response = api.findAll().execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("Update server answered " + response.code());
+            }
+            appGroups = response.body();
         } catch (IOException e) {
             appGroups = Collections.emptyList();
             log.error(e.getMessage());
@@ -413,7 +420,7 @@ public class NewView extends PolymerTemplate<TemplateModel> {
      */
     private boolean isNew(AppInfo info) {
         boolean result = true;
-        if (info.getSystem())
+        if (BooleanUtils.isTrue(info.getSystem()))
             return false;
         if (this.current != null) {
             try {
@@ -590,10 +597,11 @@ public class NewView extends PolymerTemplate<TemplateModel> {
                         false
                 );
                 // current must hold the new group before the view is rebuilt, so the version text
-                // and the install button compare against what was just applied.
-                current = this.group;
-                initSelectedServices();
+                // and the install button compare against what was just applied. Both are changed
+                // under the UI lock, as the UI thread reads them.
                 ui.access((Command) () -> {
+                    current = this.group;
+                    initSelectedServices();
                     initView(content, selected, installed.getValue());
                     onSelectUpdate(null);
                 });

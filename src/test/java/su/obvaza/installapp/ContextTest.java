@@ -15,7 +15,8 @@ import su.obvaza.installapp.dao.AppInfoGroupRepository;
 
 /**
  * The program's Spring context, with the commands faked, an empty database and an update server
- * on this machine that serves {@link #served}, or breaks the connection when it is null.
+ * on this machine that serves {@link #served}, answers with an error status when it is empty, or
+ * breaks the connection when it is null.
  */
 @SpringBootTest
 public abstract class ContextTest {
@@ -30,7 +31,8 @@ public abstract class ContextTest {
     @DynamicPropertySource
     static void updateUrl(DynamicPropertyRegistry registry) throws IOException {
         if (updateServer == null) {
-            updateServer = FakeCommands.serve("/rest/v1/update-info", () -> served == null ? null : "[" + String.join(",", served) + "]");
+            updateServer = FakeCommands.serve("/rest/v1/update-info",
+                    query -> served == null ? null : served.isEmpty() ? "" : "[" + String.join(",", served) + "]");
         }
         registry.add("update.url", () -> "http://localhost:" + updateServer.getAddress().getPort());
     }

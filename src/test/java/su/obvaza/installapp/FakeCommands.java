@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Supplier;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -29,6 +29,8 @@ public class FakeCommands {
 
     private static volatile List<String> containers = List.of();
 
+    private static volatile List<String> stopped = List.of();
+
     public static void reset() throws IOException {
         FileUtils.deleteDirectory(DIR.toFile());
         Files.createDirectories(DIR.resolve("bin"));
@@ -36,7 +38,8 @@ public class FakeCommands {
             Files.createSymbolicLink(DIR.resolve("bin").resolve(name), Path.of("src/test/fakes/fake").toAbsolutePath());
         }
         FileUtils.deleteDirectory(new java.io.File(System.getProperty("user.home")));
-        containers = List.of();
+        stopped = List.of();
+        running();
     }
 
     public static void answer(String name, String output, int exit) throws IOException {
@@ -56,22 +59,35 @@ public class FakeCommands {
 
     /** Starts the Docker engine once; it lists the containers of the given services as running. */
     public static void running(String... services) throws IOException {
-        containers = Stream.of(services).map(s -> "{\"Id\":\"" + s + "\",\"Names\":[\"/installapp_" + s + "_1\"]}").collect(Collectors.toList());
+        containers = containers(services);
         if (engine == null) {
-            engine = serve("/containers/json", () -> "[" + String.join(",", containers) + "]");
+            engine = serve("/containers/json", query -> "[" + String.join(",", query != null && query.contains("all=true")
+                    ? Stream.concat(containers.stream(), stopped.stream()).collect(Collectors.toList()) : containers) + "]");
             System.setProperty("DOCKER_HOST", "tcp://127.0.0.1:" + engine.getAddress().getPort());
         }
     }
 
-    /** A server on this machine answering the path with the JSON given, or breaking the connection on null. */
-    public static HttpServer serve(String path, Supplier<String> json) throws IOException {
+    /** The containers of the given services as stopped: the engine lists them only when asked for all. */
+    public static void stopped(String... services) {
+        stopped = containers(services);
+    }
+
+    private static List<String> containers(String... services) {
+        return Stream.of(services).map(s -> "{\"Id\":\"" + s + "\",\"Names\":[\"/installapp_" + s + "_1\"]}").collect(Collectors.toList());
+    }
+
+    /**
+     * A server on this machine answering the path with the JSON given for the request's query, an
+     * error status on an empty one, or breaking the connection on null.
+     */
+    public static HttpServer serve(String path, Function<String, String> json) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(path, exchange -> {
-            String body = json.get();
+            String body = json.apply(exchange.getRequestURI().getQuery());
             if (body != null) {
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.sendResponseHeaders(body.isEmpty() ? 500 : 200, body.isEmpty() ? -1 : bytes.length);
                 exchange.getResponseBody().write(bytes);
             }
             exchange.close();

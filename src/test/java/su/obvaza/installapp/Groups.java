@@ -9,8 +9,8 @@ import su.obvaza.installapp.client.model.AppInfoGroup;
 
 /**
  * Groups as the update server sends them: a system gateway, web (docker, a port property with a
- * value, db as dependency), reports (docker, reverse.depends exporter), cache (deb, a port with a
- * default only: 1, where nothing listens).
+ * value, db as dependency with no system flag), reports (docker, reverse.depends exporter), cache
+ * (deb, a port with a default only: 1, where nothing listens).
  */
 public class Groups {
 
@@ -41,7 +41,7 @@ public class Groups {
                 + "{\"service\":\"web\",\"appGroup\":\"g\",\"version\":\"" + version + "\",\"serviceType\":\"DOCKER\",\"system\":false,"
                 + "\"installed\":" + ticked.contains("web") + ",\"title\":\"Web\","
                 + "\"properties\":[{\"key\":\"web_port\",\"value\":\"8081\",\"defaultValue\":\"8080\"}],"
-                + "\"dependencies\":[{\"service\":\"db\",\"version\":\"12\",\"serviceType\":\"DOCKER\",\"system\":false}]},"
+                + "\"dependencies\":[{\"service\":\"db\",\"version\":\"12\",\"serviceType\":\"DOCKER\"}]},"
                 + "{\"service\":\"reports\",\"version\":\"" + version + "\",\"serviceType\":\"DOCKER\",\"system\":false,"
                 + "\"installed\":" + ticked.contains("reports") + ",\"title\":\"Reports\"},"
                 + "{\"service\":\"cache\",\"version\":\"1.6\",\"serviceType\":\"DEB\",\"system\":false,"

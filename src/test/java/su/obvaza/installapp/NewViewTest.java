@@ -1,5 +1,7 @@
 package su.obvaza.installapp;
 
+import com.github.appreciated.app.layout.notification.entitiy.DefaultNotification;
+import com.github.appreciated.app.layout.notification.entitiy.Priority;
 import com.github.mvysny.kaributesting.v10.MockService;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.NotificationsKt;
@@ -201,6 +203,25 @@ class NewViewTest extends ContextTest {
         assertThat(versions()).isEmpty();
         assertThat(this.<Div>field(view, "noserver").isVisible()).isTrue();
         assertThat(this.<Button>field(view, "install").isEnabled()).isFalse();
+
+        served = List.of();
+        MockVaadin.tearDown();
+        startSession();
+        open();
+        assertThat(versions()).isEmpty();
+        assertThat(this.<Div>field(view, "noserver").isVisible()).isTrue();
+    }
+
+    @Test
+    void stickyNotificationsStayInTheirSession() {
+        open();
+        GlobalPart.addNotification(new DefaultNotification("Внимание", "Сообщение", Priority.LOW, true));
+        assertThat(GlobalPart.getNotifications2()).hasSize(1);
+
+        MockVaadin.tearDown();
+        startSession();
+        open();
+        assertThat(GlobalPart.getNotifications2()).isEmpty();
     }
 
     @Test
@@ -264,7 +285,12 @@ class NewViewTest extends ContextTest {
         assertThat(versionInfo()).isEqualTo("Установленнная версия:2.0-> откатить до версии: 1.0");
         choose("2.0");
         choose("1.0");
-        apply();
+        confirm(field(view, "install"));
+        // The page stays locked until the new version is stored, so what the thread queued runs after that.
+        for (int i = 0; i < 200 && repository.findByInstalled(true).stream().noneMatch(g -> g.getVersion().equals("1.0")); i++) {
+            Thread.sleep(50);
+        }
+        await(() -> logArea().endsWith("Завершено."));
 
         List<String> calls = FakeCommands.actions();
         int down = calls.indexOf("docker-compose -f " + HOME + "2_2.0.yaml --no-ansi down -v");
@@ -325,6 +351,12 @@ class NewViewTest extends ContextTest {
                 "docker-compose -f " + HOME + "1_1.0.yaml --no-ansi stop web",
                 "docker-compose -f " + HOME + "1_1.0.yaml --no-ansi up -d web");
         assertThat(notifications()).contains("Работа с сервисом: Сервис web выключен успешно", "Работа с сервисом: Сервис web включен успешно");
+
+        FakeCommands.answer("docker-compose", "Stopping installapp_web_1 ... done", 0);
+        _click(this.<Button>field(card("Web"), "buttonService"));
+        this.<Checkbox>field(view, "installed").setValue(true);
+        _click(_get(Button.class, spec -> spec.withCaption("Да")));
+        await(() -> logArea().contains("Stopping installapp_web_1 ... done"));
     }
 
     @Test

@@ -98,9 +98,9 @@ public class DockerService implements ServiceAction {
         Set<String> resultSetUnnecessaryService = new HashSet<>();
         if (CollectionUtils.isNotEmpty(unnecessaryService)) {
             for (String serviceName : unnecessaryService) {
-                // Only running containers are removed. Stopped containers and services with
-                // UNKNOWN status are left in place.
-                if (getStatus(serviceName) == ServiceStatus.STARTED) {
+                // Running and stopped containers are removed. A service whose containers can't
+                // be listed is passed on too, so that a failed removal is reported.
+                if (isCreated(serviceName)) {
                     resultSetUnnecessaryService.add(serviceName);
                 }
             }
@@ -167,10 +167,9 @@ public class DockerService implements ServiceAction {
 
     @Override
     public ServiceStatus getStatus(String serviceName) {
-        try {
-            // A new client is built on every call. Any failure, including an unreachable daemon,
-            // gives UNKNOWN.
-            DockerClient dockerClient = DockerClientBuilder.getInstance().build();
+        try (DockerClient dockerClient = DockerClientBuilder.getInstance().build()) {
+            // A new client is built on every call and closed after it. Any failure, including an
+            // unreachable daemon, gives UNKNOWN.
 
             // The docker list-containers call returns only running containers by default. A
             // container that is stopped or never created therefore falls through to STOPED.
@@ -186,6 +185,20 @@ public class DockerService implements ServiceAction {
             return ServiceStatus.UNKNOWN;
         }
         return ServiceStatus.STOPED;
+    }
+
+    /**
+     * True when a container of the service exists, running or stopped, or when docker can't be
+     * asked.
+     */
+    private boolean isCreated(String serviceName) {
+        try (DockerClient dockerClient = DockerClientBuilder.getInstance().build()) {
+            return dockerClient.listContainersCmd().withShowAll(true).exec().stream()
+                    .anyMatch(container -> StringUtils.equals(DockerService.getName(serviceName), container.getNames()[0]));
+        } catch (Exception e) {
+            log.error("Checking the service in docker failed");
+            return true;
+        }
     }
 
     public static String getName(String service) {
@@ -207,7 +220,10 @@ public class DockerService implements ServiceAction {
             // returned.
             result = Arrays.asList(rawLog.split("\n"));
         } catch (InvalidExitValueException | IOException | InterruptedException | TimeoutException e) {
-            log.info("Error getting logs from docker container");
+            log.info("Error getting logs from docker container", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return result;
     }

@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -141,10 +142,10 @@ public class PersistenceService {
                     // empty. If both are null, Assert throws IllegalArgumentException.
                     String value = StringUtils.defaultString(property.getValue(), property.getDefaultValue());
                     Assert.notNull(value, "Value for key:" + key + " must be set." + " service:" + info.getService());
-                    // The key is spliced into a regex and the value is used as a replacement
-                    // string, so metacharacters in either are interpreted. Example: key port with
-                    // value 8080 turns {port} into 8080.
-                    meta = meta.replaceAll("\\{" + key + "\\}", value);
+                    // The key is spliced into a regex, and the value is quoted so that a dollar sign
+                    // or backslash in it is inserted as it is. Example: key port with value 8080
+                    // turns {port} into 8080.
+                    meta = meta.replaceAll("\\{" + key + "\\}", Matcher.quoteReplacement(value));
                 }
             }
         }
@@ -482,7 +483,7 @@ public class PersistenceService {
                     // работа с командой на запуск через деб пакеты
                     List<String> modifyLine = commandLine;
                     for (String service : discoveredService) {
-                        result = executeForService(service, modifyLine, consumer, serviceDeb, debCommand);
+                        result = executeForService(service, new ArrayList<>(modifyLine), consumer, serviceDeb, debCommand);
                         if (!result) {
                             return result;
                         }
@@ -588,9 +589,8 @@ public class PersistenceService {
         cmdLine.command(commandLine);
         boolean result = true;
         try {
-            // Returns false only when execute throws.
-            cmdLine.execute();
-            result = true;
+            // Returns false when execute throws or the command exits with a non-zero status.
+            result = cmdLine.execute().getExitValue() == 0;
         } catch (Exception e) {
             result = false;
             log.error(e.getMessage(), e);

@@ -15,6 +15,7 @@ import org.yaml.snakeyaml.Yaml;
 import su.obvaza.installapp.ContextTest;
 import su.obvaza.installapp.FakeCommands;
 import su.obvaza.installapp.Groups;
+import su.obvaza.installapp.client.model.AppInfo;
 import su.obvaza.installapp.client.model.AppInfoGroup;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -32,11 +33,13 @@ class PersistenceServiceTest extends ContextTest {
 
     @Test
     void composeGetsThePropertiesAndOnlyTheNeededServices() {
-        Map<String, Map<String, Object>> services = services(service.processMeta(Groups.group("1", "1.0", "web")));
+        AppInfoGroup group = Groups.group("1", "1.0", "web");
+        group.getComponents().get(3).getProperties().get(0).setValue("pa$$\\1");
+        Map<String, Map<String, Object>> services = services(service.processMeta(group));
 
         assertThat(services).containsOnlyKeys("gateway", "web", "db");
         assertThat(services.get("web")).containsEntry("image", "web:1.0")
-                .containsEntry("environment", Map.of("PORT", "8081", "CACHE", "1"))
+                .containsEntry("environment", Map.of("PORT", "8081", "CACHE", "pa$$\\1"))
                 .containsEntry("depends_on", List.of("db"));
     }
 
@@ -72,7 +75,22 @@ class PersistenceServiceTest extends ContextTest {
         assertThat(FakeCommands.calls()).containsExactly("service cache start",
                 "docker-compose -f " + PersistenceService.getFileName(group) + " --no-ansi stop gateway", "service cache stop");
         assertThat(lines).singleElement().asString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d Starting cache");
-        assertThat(Files.readString(Path.of(PersistenceService.getFileLogs()))).isEqualTo(lines.get(0) + "\n" + lines.get(0) + "\n");
+        assertThat(Files.readAllLines(Path.of(PersistenceService.getFileLogs()))).hasSize(2).startsWith(lines.get(0))
+                .allMatch(line -> line.endsWith(" Starting cache"));
+    }
+
+    @Test
+    void eachDebServiceGetsItsOwnServiceCommandAndAFailedOneFails() throws Exception {
+        AppInfoGroup group = Groups.group("1", "1.0", "cache");
+        AppInfo memo = Groups.group("1", "1.0", "cache").getComponents().get(3);
+        memo.setService("memo");
+        group.getComponents().add(memo);
+
+        assertThat(service.stop(group)).isTrue();
+        assertThat(FakeCommands.calls()).hasSize(3).contains("service cache stop", "service memo stop");
+
+        FakeCommands.answer("service", "", 1);
+        assertThat(service.stop(group)).isFalse();
     }
 
     @Test

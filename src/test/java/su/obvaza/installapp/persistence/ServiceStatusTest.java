@@ -69,17 +69,22 @@ class ServiceStatusTest extends ContextTest {
     }
 
     @Test
-    void dockerStatusComesFromTheEngineAndOnlyRunningContainersAreRemoved() throws Exception {
+    void dockerStatusComesFromTheEngineAndOnlyExistingContainersAreRemoved() throws Exception {
         FakeCommands.running("web");
+        FakeCommands.stopped("reports");
         assertThat(dockerService.getStatus("web")).isEqualTo(ServiceStatus.STARTED);
         assertThat(dockerService.getStatus("reports")).isEqualTo(ServiceStatus.STOPED);
 
-        assertThat(dockerService.delete(Set.of("web", "reports"), Groups.group("1", "1.0"), null)).isTrue();
-        assertThat(FakeCommands.calls()).containsExactly("docker-compose -f " + PersistenceService.getFileName(Groups.group("1", "1.0"))
-                + " --no-ansi rm -s -f -v web");
+        String rm = "docker-compose -f " + PersistenceService.getFileName(Groups.group("1", "1.0")) + " --no-ansi rm -s -f -v ";
+        assertThat(dockerService.delete(Set.of("web", "reports", "exporter"), Groups.group("1", "1.0"), null)).isTrue();
+        assertThat(FakeCommands.calls()).singleElement().asString().startsWith(rm).doesNotContain("exporter")
+                .contains(" web", " reports");
 
         FakeCommands.engineDown();
         assertThat(dockerService.getStatus("web")).isEqualTo(ServiceStatus.UNKNOWN);
+        FakeCommands.answer("docker-compose", "", 1);
+        assertThat(dockerService.delete(Set.of("exporter"), Groups.group("1", "1.0"), null)).isFalse();
+        assertThat(FakeCommands.calls()).last().isEqualTo(rm + "exporter");
     }
 
     @Test

@@ -21,10 +21,8 @@ import com.vaadin.flow.component.polymertemplate.PolymerTemplate;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.ReadOnlyHasValue;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.templatemodel.TemplateModel;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
@@ -85,13 +83,13 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 	StatusHandler currentStatusHandler;
 	
 	public NewElementPart(AppInfoGroup group, AppInfo info, boolean isNew, 
-			PersistenceService service, ServiceAction serviceAction, Consumer<EventObject> eventHandler, TextArea area, boolean isDenendency) {
+			PersistenceService persistenceService, ServiceAction serviceAction, Consumer<EventObject> eventHandler, TextArea area, boolean isDependency) {
 		
 		log.info("service:{} installed:{}", info.getService(), info.getInstalled());
 		final Binder<AppInfo> binder = new Binder<>(AppInfo.class);
 		
 		this.info = info;
-		this.isDependency = isDenendency;
+		this.isDependency = isDependency;
 		// A null installed flag becomes false, so the unboxing in the && below and the checkbox
 		// binding never meet null.
 		if (info.getInstalled() == null) {
@@ -124,8 +122,7 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 		// Only DEB and DOCKER get an icon. Dependencies use the "relative" variant.
 		switch (info.getServiceType()) {
 		case DEB:
-			imgDeb = null;
-			if (isDenendency) {
+			if (isDependency) {
 				imgDeb = new Image("frontend/src/deb-relative-icon.svg", "");	
 			} else {
 				imgDeb = new Image("frontend/src/deb-icon.svg", "");							
@@ -133,8 +130,7 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 			serviceType.add(imgDeb);
 			break;
 		case DOCKER:
-			imgDocker = null;
-			if (isDenendency) {
+			if (isDependency) {
 				imgDocker = new Image("frontend/src/docker-relative-icon.svg", "");
 			} else {
 				imgDocker = new Image("frontend/src/docker-icon.svg", "");				
@@ -153,7 +149,7 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 		}
 		
 		// The work panel appears only for installed entries that are not marked new.
-		boolean isInstalled = BooleanUtils.isTrue(info.getInstalled() && !isNew);
+		boolean isInstalled = info.getInstalled() && !isNew;
 		workpanel.setVisible(isInstalled);
 		
 		power = new Icon(VaadinIcon.POWER_OFF);
@@ -167,7 +163,7 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 					.withCaption(ATTENTION_CONST)
 					.withMessage("Вы собираетесь запустить сервис, продолжить?")
 		            .withOkButton(() -> {
-		            	callStartThread(service, group, info.getService(), area, status);
+		            	callStartThread(persistenceService, group, info.getService(), area, status);
 		            }, ButtonOption.focus(), ButtonOption.caption("Да"))
 		            .withCancelButton(ButtonOption.caption("Нет"))
 		            .open();				
@@ -176,7 +172,7 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 					.withCaption(ATTENTION_CONST)
 					.withMessage("Вы собираетесь остановить сервис, продолжить?")
 		            .withOkButton(() -> {
-		            	callStartThread(service, group, info.getService(), area, status);
+		            	callStartThread(persistenceService, group, info.getService(), area, status);
 		            }, ButtonOption.focus(), ButtonOption.caption("Да"))
 		            .withCancelButton(ButtonOption.caption("Нет"))
 		            .open();				
@@ -204,8 +200,7 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 		// Each click fetches the logs again and replaces the earlier contents, one paragraph per
 		// entry.
 		buttonLogService.addClickListener(event -> {
-			List<String> logList = new ArrayList<>();
-			logList = serviceAction.getLogs(info, 500);
+			List<String> logList = serviceAction.getLogs(info, 500);
 			
 			text.removeAll();
 			logList.forEach(action -> {
@@ -235,9 +230,9 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 	 * Output arrives on the worker thread, so it is appended through UI.access of the log area's UI.
 	 * Output that arrives after the log area is detached is not shown.
 	 */
-	private void callStartThread(PersistenceService service, AppInfoGroup group, String infoService, TextArea area, ServiceStatus status) {
-		new ServiceThread(service, group, infoService,
-				s-> area.getUI().ifPresent(ui -> ui.access((Command) () -> area.setValue(area.getValue() + "\n" + s))), status).start();
+	private void callStartThread(PersistenceService persistenceService, AppInfoGroup group, String infoService, TextArea area, ServiceStatus status) {
+		new ServiceThread(persistenceService, group, infoService,
+				s-> area.getUI().ifPresent(ui -> ui.access(() -> area.setValue(area.getValue() + "\n" + s))), status).start();
 	}
 	
 	@Override
@@ -313,22 +308,22 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 	 */
 	private class ServiceThread extends Thread {
 		
-		private static final String BAD_RESULT_DELETE = "неудачно";
-		private static final String GOOD_RESULT_DELETE = "успешно";
+		private static final String BAD_RESULT = "неудачно";
+		private static final String GOOD_RESULT = "успешно";
 		private static final String ACTION_STARTED = "включен";
 		private static final String ACTION_STOPED = "выключен";
 		private final AppInfoGroup group;
 		private final String nameService;
 		private final Consumer<String> consumer;
 		private final ServiceStatus status;
-		private final PersistenceService service;
+		private final PersistenceService persistenceService;
 		private Boolean result;
 		private String statusText;
 		
-		public ServiceThread(PersistenceService service, AppInfoGroup group, String nameService,  
+		public ServiceThread(PersistenceService persistenceService, AppInfoGroup group, String nameService,  
 				Consumer<String> consumer, ServiceStatus status) {
 			super();
-			this.service = service;
+			this.persistenceService = persistenceService;
 			this.group = group;
 			this.nameService = nameService;
 			this.consumer = consumer;
@@ -338,21 +333,21 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 		@Override
 		public void run() {
 			// If the component is detached, getUI() is empty and the notifications are skipped.
-			getUI().ifPresent(ui -> ui.access((Command) () -> 
+			getUI().ifPresent(ui -> ui.access(() -> 
 				GlobalPart.addNotification(new DefaultNotification("Работа с сервисом", 
 					"Сервис " + nameService, Priority.LOW, false))));
 			switch (status) {
 			case STARTED:
-				result = service.stop(group, nameService, consumer);
-				getUI().ifPresent(ui -> ui.access((Command) () -> {
+				result = persistenceService.stop(group, nameService, consumer);
+				getUI().ifPresent(ui -> ui.access(() -> {
 					// The displayed status flips to the opposite state only when stop succeeded.
 					updateStatus(result ? ServiceStatus.STOPED : status);
 					statusText = ACTION_STOPED;
 				}));
 				break;
 			case STOPED:
-				result = service.start(group, nameService, consumer, true);
-				getUI().ifPresent(ui -> ui.access((Command) () -> {
+				result = persistenceService.start(group, nameService, consumer, true);
+				getUI().ifPresent(ui -> ui.access(() -> {
 					updateStatus(result ? ServiceStatus.STARTED : status);
 					statusText = ACTION_STARTED;
 				}));
@@ -367,8 +362,8 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 				break;
 			}		
 			// Queued after the access call that sets statusText, so the message can include it.
-			getUI().ifPresent(ui -> ui.access((Command) () -> { 
-				String messageResult = BooleanUtils.isTrue(result) ? GOOD_RESULT_DELETE : BAD_RESULT_DELETE;
+			getUI().ifPresent(ui -> ui.access(() -> { 
+				String messageResult = BooleanUtils.isTrue(result) ? GOOD_RESULT : BAD_RESULT;
 				DefaultNotification notification = new DefaultNotification("Работа с сервисом", 
 						"Сервис " + nameService + " " + statusText + " " + messageResult, Priority.LOW, false);
 				GlobalPart.addNotification(notification);
@@ -395,7 +390,7 @@ public class NewElementPart extends PolymerTemplate<TemplateModel> {
 				// 60 * 1000 = 60000 ms, so the one refresh happens a minute after start.
 				Thread.sleep(60 * 1000);
 				ServiceStatus initStatus = serviceAction.getStatus(info);
-				getUI().ifPresent(ui -> ui.access((Command) () -> updateStatus(initStatus)));
+				getUI().ifPresent(ui -> ui.access(() -> updateStatus(initStatus)));
 			} catch (InterruptedException e) {
 				   // Restores the interrupt flag and ends without refreshing.
 				   Thread.currentThread().interrupt();

@@ -2,11 +2,7 @@ package su.obvaza.installapp;
 
 import com.github.appreciated.app.layout.notification.entitiy.DefaultNotification;
 import com.github.appreciated.app.layout.notification.entitiy.Priority;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Tag;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -25,7 +21,6 @@ import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.data.provider.ListDataProvider;
 import com.vaadin.flow.router.Route;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.templatemodel.TemplateModel;
 
 import java.io.IOException;
@@ -41,7 +36,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.BooleanUtils;
@@ -184,7 +178,7 @@ public class NewView extends PolymerTemplate<TemplateModel> {
         }
         // Order matters: selected is set first, initView rebuilds the parts from it, and
         // onSelectUpdate then reads those new parts.
-        comboBox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<AppInfoGroup>, AppInfoGroup>>) event -> {
+        comboBox.addValueChangeListener(event -> {
             selected = comboBox.getValue();
             initView(content, selected, installed.getValue());
             onSelectUpdate(null);
@@ -199,34 +193,29 @@ public class NewView extends PolymerTemplate<TemplateModel> {
                 return item.getVersion();
             }
         });
-        {
-            install.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
-                ConfirmDialog.createQuestion()
-                        .withCaption("Внимание")
-                        .withMessage("Вы собираетесь принять изменения, продолжить?")
-                        .withOkButton(() -> {
-                                    {
-                                        // Runs on every service part in the main panel before
-                                        // applyChanges logs and installs the group.
-                                        Stream<Component> serviceComponents = content.getChildren();
-                                        serviceComponents.forEach(component -> {
-                                            if (component instanceof NewElementPart) {
-                                                ((NewElementPart) component).setInstalledStatus();
-                                            }
-                                        });
+        install.addClickListener(event -> {
+            ConfirmDialog.createQuestion()
+                    .withCaption("Внимание")
+                    .withMessage("Вы собираетесь принять изменения, продолжить?")
+                    .withOkButton(() -> {
+                                // Runs on every service part in the main panel before
+                                // applyChanges logs and installs the group.
+                                content.getChildren().forEach(component -> {
+                                    if (component instanceof NewElementPart) {
+                                        ((NewElementPart) component).setInstalledStatus();
                                     }
-                                    applyChanges();
-                                },
-                                ButtonOption.focus(), ButtonOption.caption("Да")
-                        )
-                        .withCancelButton(ButtonOption.caption("Нет"))
-                        .open();
-            });
-        }
+                                });
+                                applyChanges();
+                            },
+                            ButtonOption.focus(), ButtonOption.caption("Да")
+                    )
+                    .withCancelButton(ButtonOption.caption("Нет"))
+                    .open();
+        });
         // The thread receives the installed group before current is cleared and no target group,
         // so it only deletes. Setting the combo value to null rebuilds the view through its
         // listener, and onSelectUpdate then disables the install button.
-        del.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
+        del.addClickListener(event -> {
             serviceDependencyArea.removeAll();
             callStartThread(UI.getCurrent(), this, null, current);
             comboBox.setValue(null);
@@ -242,18 +231,18 @@ public class NewView extends PolymerTemplate<TemplateModel> {
             comboBox.setValue(current);
         }
 
-        installed.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>) event -> {
+        installed.addValueChangeListener(event -> {
             initView(content, selected, event.getValue());
             onSelectUpdate(null);
         });
         logArea.setValue(persistenceService.getLastLog(50));
         logArea.setReadOnly(true);
-        logArea.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextArea, String>>) event -> {
+        logArea.addValueChangeListener(event -> {
             logArea.focus();
             logUpdateButton.focus();
         });
         logUpdateButton.getElement().setProperty("title", "Получить последние записи из файла логирования");
-        logUpdateButton.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
+        logUpdateButton.addClickListener(event -> {
             logArea.setValue(persistenceService.getLastLog(50));
         });
 
@@ -268,7 +257,7 @@ public class NewView extends PolymerTemplate<TemplateModel> {
 
         // Hides every page and then shows the one for the chosen tab. The dependency area starts
         // hidden to match the first tab.
-        tabsService.addSelectedChangeListener((ComponentEventListener<Tabs.SelectedChangeEvent>) event -> {
+        tabsService.addSelectedChangeListener(event -> {
             tabsToPages.forEach((k, v) -> v.setVisible(false));
             Component selectedPage = tabsToPages.get(tabsService.getSelectedTab());
             selectedPage.setVisible(true);
@@ -286,7 +275,7 @@ public class NewView extends PolymerTemplate<TemplateModel> {
             log.info("{}:{}", appInfo.getTitle(), appInfo.getInstalled());
         }
         group.setInstalled(true);
-        (new ServiceThread(UI.getCurrent(), this, group, current)).start();
+        new ServiceThread(UI.getCurrent(), this, group, current).start();
     }
 
     /**
@@ -400,13 +389,13 @@ public class NewView extends PolymerTemplate<TemplateModel> {
                 serviceAction = debService;
             }
             if (serviceAction != null) {
-                NewElementPart button = new NewElementPart(selected, info, isNew, persistenceService,
+                NewElementPart part = new NewElementPart(selected, info, isNew, persistenceService,
                         serviceAction,
                         eventHandler, logArea, isDependency
                 );
-                parent.add(button);
+                parent.add(part);
                 if (!isDependency) {
-                    currentComponents.add(button);
+                    currentComponents.add(part);
                 }
             } else {
                 log.error("Сервис {} не создан, т.к. имеет неопределенный тип!", info.getService());
@@ -470,15 +459,12 @@ public class NewView extends PolymerTemplate<TemplateModel> {
         // ones of an unsupported type) fall back to their stored installed flag. Parts in the
         // dependency area are not consulted.
         Map<String, Boolean> appInfoGroupChange = new HashMap<>();
-        {
-            Stream<Component> serviceComponents = content.getChildren();
-            serviceComponents.forEach(component -> {
-                if (component instanceof NewElementPart) {
-                    ImmutablePair<String, Boolean> checkChangeAppInfo = ((NewElementPart) component).checkChangeAppInfo();
-                    appInfoGroupChange.put(checkChangeAppInfo.getKey(), checkChangeAppInfo.getValue());
-                }
-            });
-        }
+        content.getChildren().forEach(component -> {
+            if (component instanceof NewElementPart) {
+                ImmutablePair<String, Boolean> checkChangeAppInfo = ((NewElementPart) component).checkChangeAppInfo();
+                appInfoGroupChange.put(checkChangeAppInfo.getKey(), checkChangeAppInfo.getValue());
+            }
+        });
         for (AppInfo appInfo : selected.getComponents()) {
             if (!appInfoGroupChange.containsKey(appInfo.getService())) {
                 appInfoGroupChange.put(appInfo.getService(), appInfo.getInstalled());
@@ -539,26 +525,26 @@ public class NewView extends PolymerTemplate<TemplateModel> {
 
         @Override
         public void run() {
-            ui.access((Command) () -> {
+            ui.access(() -> {
                 GlobalPart.clearNotification();
                 view.logArea.setValue("Внесение изменений...");
             });
             // Deletion runs only when a different group is installed. When the target is the same
             // group, it is updated in place.
             if (this.currentAppInfoGroup != null && !this.currentAppInfoGroup.equals(this.group)) {
-                ui.access((Command) () -> {
+                ui.access(() -> {
                     log.info("Удаление сервисов");
                     GlobalPart.addNotification(new DefaultNotification("Удаление", "Удаление установленной версии...", Priority.LOW, false));
                 });
                 boolean deleteResult = persistenceService.delete(currentAppInfoGroup,
-                        st -> ui.access((Command) () -> view.logArea.setValue(view.logArea.getValue() + "\n" + st)));
+                        st -> ui.access(() -> view.logArea.setValue(view.logArea.getValue() + "\n" + st)));
                 String messageResult = deleteResult ? GOOD_RESULT_DELETE : BAD_RESULT_DELETE;
                 // A successful delete clears every stored group, not only the removed one. It runs
                 // here, before the new group is saved, not later in the queued UI command.
                 if (deleteResult) {
                     repository.deleteAll();
                 }
-                ui.access((Command) () -> {
+                ui.access(() -> {
                     GlobalPart.addNotification(new DefaultNotification("Удаление", "Удаление завершено " + messageResult, Priority.LOW, false));
                     if (deleteResult) {
                         initView(content, selected, installed.getValue());
@@ -576,7 +562,7 @@ public class NewView extends PolymerTemplate<TemplateModel> {
 
             }
             if (this.group != null) {
-                ui.access((Command) () -> {
+                ui.access(() -> {
                     log.info("Установка выбранной версии");
                     GlobalPart.addNotification(new DefaultNotification(CONST_ACTION_PROGRESS, "Применение изменений...", Priority.LOW, false));
                 });
@@ -584,14 +570,14 @@ public class NewView extends PolymerTemplate<TemplateModel> {
                 // true here. The delete path passes a null group and never reaches this block.
                 if (this.group.getInstalled()) {
                     boolean resultUnnecessaryService = persistenceService.stopAndDeleteUnnecessaryContainerByGroup(this.group,
-                            st -> ui.access((Command) () -> view.logArea.setValue(view.logArea.getValue() + "\n" + st)));
+                            st -> ui.access(() -> view.logArea.setValue(view.logArea.getValue() + "\n" + st)));
                     String messageResult = resultUnnecessaryService ? GOOD_RESULT_DELETE : BAD_RESULT_DELETE;
-                    ui.access((Command) () -> {
+                    ui.access(() -> {
                         GlobalPart.addNotification(new DefaultNotification(CONST_ACTION_PROGRESS, "Удаление нетребуемых установленных сервисов прошло" + messageResult, Priority.LOW, false));
                     });
                 }
                 persistenceService.doSaveStrategy(this.group);
-                persistenceService.start(this.group, null, st -> ui.access((Command) () -> {
+                persistenceService.start(this.group, null, st -> ui.access(() -> {
                             view.logArea.setValue(view.logArea.getValue() + "\n" + st);
                         }),
                         false
@@ -599,13 +585,13 @@ public class NewView extends PolymerTemplate<TemplateModel> {
                 // current must hold the new group before the view is rebuilt, so the version text
                 // and the install button compare against what was just applied. Both are changed
                 // under the UI lock, as the UI thread reads them.
-                ui.access((Command) () -> {
+                ui.access(() -> {
                     current = this.group;
                     initSelectedServices();
                     initView(content, selected, installed.getValue());
                     onSelectUpdate(null);
                 });
-                ui.access((Command) () -> {
+                ui.access(() -> {
                     GlobalPart.addNotification(new DefaultNotification(CONST_ACTION_PROGRESS, "Завершено.", Priority.LOW, false));
                     view.logArea.setValue(view.logArea.getValue() + "\nЗавершено.");
                 });

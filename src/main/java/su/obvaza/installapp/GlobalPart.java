@@ -14,7 +14,7 @@ public class GlobalPart {
 	/**
 	 * Session attribute with the sticky notifications of that session.
 	 */
-	private static final String NOTIFICATIONS2 = "notifications2";
+	private static final String STICKY_NOTIFICATIONS = "stickyNotifications";
 	
 	private GlobalPart() {
 	}
@@ -26,22 +26,22 @@ public class GlobalPart {
 	public static void addNotification(final Notification notification) {
 		ComponentUtil.getData(UI.getCurrent(), DefaultNotificationHolder.class).addNotification(notification);
 		if (notification.isSticky()) {
-			notifications2().add(notification);
+			stickyNotifications().add(notification);
 		}
 	}
 	
 	public static void clearNotification() {
 		ComponentUtil.getData(UI.getCurrent(), DefaultNotificationHolder.class).clearNotifications();
-		notifications2().clear();
+		stickyNotifications().clear();
 	}
 	
 	/**
 	 * Each call marks every stored notification of the session unread again and returns the live
 	 * list, not a copy.
 	 */
-	public static List<Notification> getNotifications2() {
-		notifications2().stream().forEach(u -> u.setRead(false));
-		return notifications2();
+	public static List<Notification> getStickyNotifications() {
+		stickyNotifications().stream().forEach(u -> u.setRead(false));
+		return stickyNotifications();
 	}
 
 	/**
@@ -55,12 +55,12 @@ public class GlobalPart {
 	 * Holds only the sticky notifications. Each session keeps its own list.
 	 */
 	@SuppressWarnings("unchecked")
-	private static List<Notification> notifications2() {
+	private static List<Notification> stickyNotifications() {
 		VaadinSession session = VaadinSession.getCurrent();
-		if (session.getAttribute(NOTIFICATIONS2) == null) {
-			session.setAttribute(NOTIFICATIONS2, new ArrayList<Notification>());
+		if (session.getAttribute(STICKY_NOTIFICATIONS) == null) {
+			session.setAttribute(STICKY_NOTIFICATIONS, new ArrayList<Notification>());
 		}
-		return (List<Notification>) session.getAttribute(NOTIFICATIONS2);
+		return (List<Notification>) session.getAttribute(STICKY_NOTIFICATIONS);
 	}
 
 }

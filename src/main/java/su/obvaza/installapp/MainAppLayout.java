@@ -17,7 +17,7 @@ public class MainAppLayout extends VerticalLayout implements RouterLayout {
 		DefaultNotificationHolder notifications = new DefaultNotificationHolder();
 		GlobalPart.setNotifications(notifications);
 		// закрепленные уведомления показываются снова
-		GlobalPart.getNotifications2().forEach(notifications::addNotification);
+		GlobalPart.getStickyNotifications().forEach(notifications::addNotification);
 		add(new H2("Установка и обновление сервисов"));
 	}
 

@@ -216,12 +216,12 @@ class NewViewTest extends ContextTest {
     void stickyNotificationsStayInTheirSession() {
         open();
         GlobalPart.addNotification(new DefaultNotification("Внимание", "Сообщение", Priority.LOW, true));
-        assertThat(GlobalPart.getNotifications2()).hasSize(1);
+        assertThat(GlobalPart.getStickyNotifications()).hasSize(1);
 
         MockVaadin.tearDown();
         startSession();
         open();
-        assertThat(GlobalPart.getNotifications2()).isEmpty();
+        assertThat(GlobalPart.getStickyNotifications()).isEmpty();
     }
 
     @Test

@@ -32,7 +32,7 @@ public class CheckProcess {
      * @return команда проверки активности сервиса
      */
     public static ProcessExecutor isServiceActive(AppInfo info) {
-        ProcessExecutor cli = null;
+        ProcessExecutor cli;
         if (Objects.isNull(info.getSanityScriptType())) {
             // With no sanity script type, systemd is asked directly by the service name.
             cli = new ProcessExecutor("systemctl", "is-active", info.getService());
@@ -50,9 +50,9 @@ public class CheckProcess {
             cli = new ProcessExecutor("bash", SanityScript.getPath(info.getSanityScriptType()), port);
         } else {
             // Other script types are checked by process name, not by service name.
-            String serviceName = info.getProcesName();
-            log.info("Trying check status of process {}", serviceName);
-            cli = new ProcessExecutor("bash", SanityScript.getPath(info.getSanityScriptType()), serviceName);
+            String processName = info.getProcesName();
+            log.info("Trying check status of process {}", processName);
+            cli = new ProcessExecutor("bash", SanityScript.getPath(info.getSanityScriptType()), processName);
         }
         log.info("Execute command {}", cli.getCommand().stream().collect(Collectors.joining(" ")));
         return cli;

@@ -93,11 +93,11 @@ public class DebService implements ServiceAction {
         if (service != null) {
             // A named service is stopped only if it is an installed DEB component of the group.
             // Otherwise no command runs and true is returned.
-            List<String> listInstallDockerService = infoGroup.getComponents().stream()
+            List<String> listInstallDebService = infoGroup.getComponents().stream()
                     .filter(e -> e.getServiceType() == AppInfo.ServiceTypeEnum.DEB &&
                             BooleanUtils.isTrue(e.getInstalled()))
                     .map(AppInfo::getService).collect(Collectors.toList());
-            if (listInstallDockerService.contains(service)) {
+            if (listInstallDebService.contains(service)) {
                 result = PersistenceService.executeForService(service, cmdLine, consumer, true,
                         ServiceCmdCommand.STOP);
             }

@@ -209,11 +209,11 @@ public class DockerService implements ServiceAction {
 
     @Override
     public List<String> getLogs(AppInfo info, Integer tailLine) {
-        String serviceName = DockerService.getName(info.getService());
+        String containerName = DockerService.getName(info.getService());
         List<String> result = Collections.emptyList();
         ProcessExecutor cmdLine = new ProcessExecutor();
         cmdLine.readOutput(true);
-        cmdLine.command("docker", "logs", "--tail", tailLine.toString(), serviceName);
+        cmdLine.command("docker", "logs", "--tail", tailLine.toString(), containerName);
         try {
             String rawLog = cmdLine.execute().outputUTF8();
             // Output is split on '\n' into a fixed-size list. On error, an empty immutable list is

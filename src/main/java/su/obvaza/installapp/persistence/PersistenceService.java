@@ -83,8 +83,7 @@ public class PersistenceService {
      */
     public boolean saveOnFS(AppInfoGroup info) {
         // A fresh set, so the service names collected while rendering are thrown away.
-        HashSet<String> discoveredServices = new HashSet<>();
-        return saveOnFS(info, discoveredServices);
+        return saveOnFS(info, new HashSet<>());
     }
 
     /**
@@ -166,7 +165,7 @@ public class PersistenceService {
         Yaml yaml = new Yaml(options);
         Yaml loader = new Yaml(new SafeConstructor(new LoaderOptions()));
         // SafeConstructor builds only plain maps, lists and scalars. The document must be a
-        // mapping with a services mapping, or line 156 throws.
+        // mapping with a services mapping, or the services lookup below throws.
         Map<String, Object> obj = loader.load(meta);
 
         // Only installed DOCKER components are roots of the run set; everything else enters
@@ -188,7 +187,7 @@ public class PersistenceService {
             collectDepends(obj, service, servicesToStart);
         }
 
-        // Reverse targets are gathered separately and merged at line 195, because adding to
+        // Reverse targets are gathered separately and merged after the loop, because adding to
         // servicesToStart while iterating it would throw ConcurrentModificationException.
         Set<String> additional = new HashSet<>();
         for (String service : servicesToStart) {
@@ -203,12 +202,12 @@ public class PersistenceService {
                 Map<String, Object> reverseService = getServiceContent(obj, reverse);
                 if (reverseService.containsKey(DEPENDS_ON)) {
                     // depends_on must be a YAML list; a mapping here throws ClassCastException.
-                    List<String> dependemcies = (List) reverseService.get(DEPENDS_ON);
+                    List<String> dependencies = (List) reverseService.get(DEPENDS_ON);
                     List<String> forRemove = new ArrayList<>();
-                    for (String sub : dependemcies) {
+                    for (String sub : dependencies) {
                         log.info("work with depends:{} for service:{}", sub, reverse);
                         if (!servicesToStart.contains(sub)) {
-                            if (dependemcies.contains(sub)) {
+                            if (dependencies.contains(sub)) {
                                 forRemove.add(sub);
                                 if (!reverseService.containsKey(ENVIRONMENT)) {
                                     reverseService.put(ENVIRONMENT, new HashMap<String, String>());
@@ -222,7 +221,7 @@ public class PersistenceService {
                     }
                     // Removal happens after the loop so the list is not changed while being
                     // iterated.
-                    dependemcies.removeAll(forRemove);
+                    dependencies.removeAll(forRemove);
                 }
 
             }
@@ -481,9 +480,8 @@ public class PersistenceService {
                     .collect(Collectors.toSet());
                 if (CollectionUtils.isNotEmpty(discoveredService) && commandLine.contains(CMD_SERVICE)) {
                     // работа с командой на запуск через деб пакеты
-                    List<String> modifyLine = commandLine;
                     for (String service : discoveredService) {
-                        result = executeForService(service, new ArrayList<>(modifyLine), consumer, serviceDeb, debCommand);
+                        result = executeForService(service, new ArrayList<>(commandLine), consumer, serviceDeb, debCommand);
                         if (!result) {
                             return result;
                         }
@@ -502,11 +500,11 @@ public class PersistenceService {
                 log.info("executeForComponents get unexpected parameter service type");
         }
 
-        for (String string : discoveredService) {
+        for (String serviceName : discoveredService) {
             // Applies only when the exact element "apt" is in the command. Example: pkg with
             // version 1.0 becomes pkg=1.0.
             if (isSetVersion && commandLine.contains(CMD_APT)) {
-                String checkServiceName = string;
+                String checkServiceName = serviceName;
                 Optional<AppInfo> debComponent = infoGroup.getComponents()
                     .stream()
                     .filter(deb -> deb.getServiceType() == AppInfo.ServiceTypeEnum.DEB
@@ -514,13 +512,13 @@ public class PersistenceService {
                         .equals(checkServiceName))
                     .findFirst();
                 if (debComponent.isPresent()) {
-                    string += "=" + debComponent.get().getVersion();
+                    serviceName += "=" + debComponent.get().getVersion();
                 }
             }
             // Without checkService no names are appended, but the command still runs once if the
             // set is non-empty.
             if (checkService) {
-                commandLine.add(string);
+                commandLine.add(serviceName);
             }
         }
 
@@ -580,8 +578,7 @@ public class PersistenceService {
     // выполнение
     public static boolean executeCmdLine(List<String> commandLine, Consumer<String> consumer) {
 
-        ProcessExecutor cmdLine;
-        cmdLine = new ProcessExecutor();
+        ProcessExecutor cmdLine = new ProcessExecutor();
         cmdLine.readOutput(true);
 
         MyLogOutputStream logOutput = new MyLogOutputStream(consumer);
@@ -673,7 +670,7 @@ public class PersistenceService {
             logInfo.add("Файл с логами не найден");
         }
 
-        return Lists.reverse(logInfo).stream().map(Object::toString).collect(Collectors.joining("\n"));
+        return Lists.reverse(logInfo).stream().collect(Collectors.joining("\n"));
     }
 
 }

@@ -14,7 +14,7 @@ import su.obvaza.installapp.dao.AppInfoRepository;
 public class UpdateGroupHelper {
 
     @Autowired
-    private AppInfoGroupRepository groupRrepository;
+    private AppInfoGroupRepository groupRepository;
 
     @Autowired
     private AppInfoRepository appInfoRepository;
@@ -31,13 +31,13 @@ public class UpdateGroupHelper {
         // reattached for the second save, after the dependencies exist. The components list must
         // not be null.
         group.setComponents(null);
-        groupRrepository.save(group);
+        groupRepository.save(group);
         components.forEach(e -> {
             // Only the dependencies of each component are saved here. The components themselves
             // are stored by the second group save.
             appInfoRepository.saveAll(e.getDependencies());
         });
         group.setComponents(components);
-        groupRrepository.save(group);
+        groupRepository.save(group);
     }
 }
